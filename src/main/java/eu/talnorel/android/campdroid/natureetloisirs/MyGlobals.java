@@ -44,7 +44,9 @@ public class MyGlobals  {
 	//chemin du stockage des photos
 	public static String cheminStockage = "";
 
-	public static String URL_Racine_Json = "http://app-backend.example/";
+	// The system property "campdroid.backend" points the app at another backend, such as a stand-in
+	// on this machine.
+	public static String URL_Racine_Json = System.getProperty("campdroid.backend", "http://app-backend.example/");
 	
 	/**
 	 * The code is wrapped in slashes, so a code "abc" becomes "/abc/", ready to sit between two
@@ -78,7 +80,7 @@ public class MyGlobals  {
 	public static void updateUrl(String key) 	{
 		entityKey="/" +key+"/";
 		URL_Query_Json=URL_Racine_Json+"VsWA3rQmFB"+entityKey;        	//getinformation
-		URL_Json_Cookie=URL_Racine_Json+"ATpjF2fLg3"+entityKey;   	   //get cookie
+		URL_Json_Cookie=URL_Racine_Json+"ATpjF2fLg4"+entityKey;   	   //get cookie
 		URL_Query_Json3=URL_Racine_Json+"MparfroVb2"+entityKey;           //get differences
 		URL_Query_Json4=URL_Racine_Json+"SK63Uuwr5E"+entityKey;			//acquittement des differences
 		URL_Query_Json_Liste=URL_Racine_Json+"uA83ixYTGe"+entityKey; //getinformation des items d'un niveau donne

@@ -104,7 +104,7 @@ public class PubActivity extends Activity {
 
             // Creates the databases directory so it exists before a base file is extracted into
             // it. A failure to create it is ignored.
-            String databasesRacine = "/data/data/" + CampDroidApp.getAppContext().getPackageName() + "/databases";
+            String databasesRacine = getDatabasePath("x").getParent();
             try {
                 File f = new File(databasesRacine);
                 f.mkdir();
@@ -173,7 +173,7 @@ public class PubActivity extends Activity {
                 entityKey =pref.getString("EK-"+String.valueOf(id_encours),"");
                 nomBase = String.valueOf(id_encours);
             }
-            String fullBaseName="/data/data/" + getPackageName() + "/databases/" + nomBase + ".db";
+            String fullBaseName=getDatabasePath(nomBase + ".db").getPath();
             File file=new File(fullBaseName);
             // length() is 0 both for a missing file and an empty one; either case needs a
             // download.
@@ -442,7 +442,7 @@ public class PubActivity extends Activity {
                     while ((entry = zis.getNextEntry()) != null) {
                         /* extraction de la base dans le dossier databases */
                         if (entry.getName().equals("CampDroid.db")){
-                            nomficBase = "/data/data/"+ CampDroidApp.getAppContext().getPackageName() + "/databases/"+aurl[1]+".db";
+                            nomficBase = getDatabasePath(aurl[1]+".db").getPath();
                             System.out.println("Unzipping: " + entry.getName() + " to " + nomficBase);
                             int size;
                             byte[] buffer = new byte[16 * 1024];

@@ -1,0 +1,30 @@
+/*
+ * Stand-in for the map renderer com.sybevo.polaris2.maps, which no registry serves: it keeps what
+ * the app sets (markers, camera, map type, listeners) so that a run can read it back, and draws
+ * nothing.
+ */
+package com.sybevo.polaris2.maps.model;
+
+public final class Marker {
+    private final MarkerOptions options;
+
+    public Marker(MarkerOptions options) {
+        this.options = options;
+    }
+
+    public LatLng getPosition() {
+        return options.position;
+    }
+
+    public String getTitle() {
+        return options.title;
+    }
+
+    public String getSnippet() {
+        return options.snippet;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return options.icon;
+    }
+}
