@@ -4,7 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -13,6 +19,7 @@ import java.nio.file.Files;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Backend;
@@ -31,21 +38,28 @@ public final class AppDriver {
         return backend;
     }
 
-    /** Serves the shipped store with some text of it replaced. */
-    public static void serveChanged(String from, String to) throws Exception {
+    /** Serves the shipped store with some texts of it replaced: from, to, from, to... */
+    public static void serveChanged(String... fromTo) throws Exception {
         String s = new String(Files.readAllBytes(STORE.toPath()), StandardCharsets.UTF_8);
+        for (int i = 0; i < fromTo.length; i += 2) {
+            s = s.replace(fromTo[i], fromTo[i + 1]);
+        }
         File changed = new File("target/changed-store/store.json");
         changed.getParentFile().mkdirs();
         for (File f : STORE.getParentFile().listFiles()) {
             Files.copy(f.toPath(), new File(changed.getParentFile(), f.getName()).toPath(),
                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
-        Files.write(changed.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        Files.write(changed.toPath(), s.getBytes(StandardCharsets.UTF_8));
         backend.load(changed);
     }
 
-    /** Background tasks run at once on the main thread, so a test sees their result. */
-    public static void runTasksInline() {
+    /**
+     * Before each test: the shipped store again, no sync running, and background tasks run at once
+     * on the main thread, so that a test sees their result.
+     */
+    public static void reset() throws Exception {
+        backend.load(STORE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MyGlobals.en_sync = false;
         MyGlobals.service_ok = false;
@@ -79,7 +93,34 @@ public final class AppDriver {
         return follow();
     }
 
-    public static long currentApp() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getLong("id_appli_encours", 0);
+    /** The first launch, then a tap in the first establishment's zone: its lists open. */
+    public static MainActivity openEstablishment() throws Exception {
+        tapZone(firstLaunch(), 160, 110);
+        Activity next = follow();
+        while (!(next instanceof MainActivity)) {
+            next = follow();
+        }
+        return (MainActivity) next;
+    }
+
+    /** A tap on the home image at a point given in the image's own pixels (320 x 400). */
+    public static void tapZone(Activity accueil, int x, int y) {
+        View image = accueil.findViewById(R.id.fond_pub);
+        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN,
+                x * image.getWidth() / 320f, y * image.getHeight() / 400f, 0));
+    }
+
+    public static NodesBDD base(long id) {
+        return new NodesBDD(RuntimeEnvironment.getApplication(), String.valueOf(id)).open();
+    }
+
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
     }
 }

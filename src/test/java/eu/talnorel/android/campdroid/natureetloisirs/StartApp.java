@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.File;
@@ -35,15 +34,13 @@ public class StartApp {
 
     @Test
     public void tour() throws Exception {
-        runTasksInline();
+        reset();
         screen(start(PubActivity.class, new Intent()));
         Activity accueil = follow();
         screen(accueil);
 
         // The user taps the first establishment's zone on the home image.
-        View image = accueil.findViewById(R.id.fond_pub);
-        float x = 160f * image.getWidth() / 320, y = 110f * image.getHeight() / 400;
-        image.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        tapZone(accueil, 160, 110);
         screen(follow());
         Activity next = follow();
         while (!(next instanceof MainActivity)) {

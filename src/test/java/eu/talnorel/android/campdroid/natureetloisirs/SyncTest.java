@@ -2,11 +2,10 @@ package eu.talnorel.android.campdroid.natureetloisirs;
 
 import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Before;
@@ -15,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** First launch, establishment choice, manual update and background sync, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +26,8 @@ public class SyncTest {
     }
 
     @Before
-    public void setUp() {
-        runTasksInline();
+    public void setUp() throws Exception {
+        reset();
     }
 
     @Test
@@ -40,12 +41,83 @@ public class SyncTest {
     @Test
     public void firstLaunchDownloadsTheOrganisationBaseAndOpensTheHomeScreen() throws Exception {
         start(PubActivity.class, new Intent());
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        SharedPreferences pref = prefs();
         assertTrue(pref.getLong("cookie_v2", 0) > 1000);
         assertEquals(813058, pref.getLong("id_appli_encours", 0));
         assertEquals("natureetloisirs", pref.getString("EK-813058", null));
         assertEquals("20261210", pref.getString("UP-813058", null));
-        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("813058.db").length() > 0);
+        assertEquals("Nature et Loisirs", pref.getString("home_page_title_first", null));
+        assertEquals(2, base(813058).getNodesWithParent(0).size());
         assertEquals(AccueilActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutNetworkTheFirstLaunchSaysSoAndCloses() {
+        network(false);
+        PubActivity pub = start(PubActivity.class, new Intent());
+        assertEquals("Impossible d'exécuter sans réseau.", ShadowToast.getTextOfLatestToast());
+        assertTrue(pub.isFinishing());
+    }
+
+    @Test
+    public void aNewEstablishmentIsDownloadedThenAKnownOneOpensAtOnce() throws Exception {
+        openEstablishment();
+        assertEquals(2001, prefs().getLong("id_appli_encours", 0));
+        assertEquals("camping-des-pins", prefs().getString("EK-2001", null));
+        assertEquals("Randonnée nocturne", base(2001).getNodeWithID(11L).getTitre1());
+
+        // Back on the home screen from the list header, the same zone opens the lists at once.
+        Intent home = new Intent(RuntimeEnvironment.getApplication(), AccueilActivity.class).putExtra("fromPref", true);
+        tapZone(start(AccueilActivity.class, home), 160, 110);
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(2001, prefs().getLong("id_appli_encours", 0));
+    }
+
+    @Test
+    public void aTapOutsideEveryZoneDoesNothing() throws Exception {
+        tapZone(firstLaunch(), 5, 5);
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void manualUpdateWalksTheWholeTreeIntoAnEmptyBaseThenRefreshesOnlyParams() throws Exception {
+        openEstablishment();
+        base(2001).removeAllNodes();
+        start(InitialisationActivity.class, new Intent());
+        NodesBDD bdd = base(2001);
+        assertEquals(3, bdd.getNodesWithParent(0).size());
+        assertEquals(2, bdd.getNodesWithParent(1).size());
+        assertTrue(bdd.getNodeHtml(11L).contains("lampe"));
+        assertNotNull(bdd.getDatavignette(bdd.getNodeWithID(11L).getVignette_sha1()));
+        assertFalse(prefs().getString("NextUpdate", "").isEmpty());
+
+        serveChanged("\"Randonnée nocturne\"", "\"Rando de nuit\"", "\"home_page_title_first\": \"Camping des Pins\"",
+                "\"home_page_title_first\": \"Les Pins\"");
+        start(InitialisationActivity.class, new Intent());
+        assertEquals("Les Pins", prefs().getString("home_page_title_first", null));
+        assertEquals("Randonnée nocturne", base(2001).getNodeWithID(11L).getTitre1());
+    }
+
+    @Test
+    public void withoutNetworkTheManualUpdateShowsItsDialog() {
+        network(false);
+        start(InitialisationActivity.class, new Intent());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertFalse(MyGlobals.en_sync);
+    }
+
+    @Test
+    public void incrementalSyncBringsChangedAndMissingNodesAndDeletesRemovedOnes() throws Exception {
+        openEstablishment();
+        // Node 12 changed after the last update; 21 is now listed as 23, changed before it.
+        serveChanged("\"Tournoi de pétanque\"", "\"Grand tournoi\"",
+                "\"modified\": \"20261201\"},\n        {\"id\": 2,", "\"modified\": \"20261215\"},\n        {\"id\": 2,",
+                "{\"id\": 21,", "{\"id\": 23,");
+        NodesBDD bdd = base(2001);
+        Tools.UpdateJson(bdd, "20261210", false);
+        assertEquals("Grand tournoi", bdd.getNodeWithID(12L).getTitre1());
+        assertEquals("Boulangerie", bdd.getNodeWithID(23L).getTitre1());
+        assertNull(bdd.getNodeWithID(21L));
     }
 }
