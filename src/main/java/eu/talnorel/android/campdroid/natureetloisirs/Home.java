@@ -3,6 +3,8 @@ package eu.talnorel.android.campdroid.natureetloisirs;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -11,9 +13,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragment;
+
+import java.io.File;
 
 /**
  * Home screen fragment with call, email, website and directions buttons. Contact values come from
@@ -158,8 +163,22 @@ public class Home extends SherlockFragment {
         super.onCreate(savedInstanceState);
     }
 
+    /**
+     * Shows the logo that the sync stored under cheminStockage, the vertical one in portrait and
+     * the horizontal one in landscape, or the bundled drawable when there is none.
+     */
     public void paramBackground(Configuration config) {
-
+        ImageView banniere = (ImageView) getView().findViewById(R.id.imageViewLogoNavbar);
+        if (banniere != null) {
+            String name = (config.orientation == Configuration.ORIENTATION_LANDSCAPE) ? "logoNavBarH.png" : "logoNavBarV.png";
+            File file = new File(MyGlobals.cheminStockage, name);
+            if (file.exists()) {
+                Bitmap bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+                banniere.setImageBitmap(bitmap);
+            } else {
+                banniere.setImageResource(R.drawable.pub813058);
+            }
+        }
     }
 
     @Override

@@ -95,6 +95,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		Bundle extra = getIntent().getExtras();
 		// Must come before setCurrentItem below.
 		mIndicator.setViewPager(mPager);
+		mIndicator.setOnPageChangeListener(mAdapter);
 		if (extra != null) {
 			// Browse and search open the list tab: index 0 in multi-app mode, 1 otherwise.
 			if( (extra.getString("id_parent")!=null) || (extra.getString("recherche")!=null)) {
