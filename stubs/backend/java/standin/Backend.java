@@ -318,7 +318,7 @@ public class Backend {
     /** Keeps the posted image_file and comment as <n>.jpg and <n>.txt in the device's folder. */
     private byte[] receivePhoto(HttpExchange ex, String cookie) throws Exception {
         String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).split(";")[0].replace("\"", "");
         byte[] body = ex.getRequestBody().readAllBytes();
         File dir = uploadsOf(Long.parseLong(cookie));
         dir.mkdirs();

@@ -25,7 +25,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import standin.Backend;
 
 /**
- * Drives the app as its user would: starts the backend stand-in, starts an activity, runs its
+ * Drives the app as its user would (each test class runs with native graphics, so that all share
+ * one sandbox and the backend stand-in's SQLite library is loaded once): starts the backend stand-in, starts an activity, runs its
  * background tasks, and follows the activity that it starts next.
  */
 public final class AppDriver {
