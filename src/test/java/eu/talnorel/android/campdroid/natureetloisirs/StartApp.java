@@ -1,6 +1,7 @@
 package eu.talnorel.android.campdroid.natureetloisirs;
 
 import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -46,7 +47,30 @@ public class StartApp {
         while (!(next instanceof MainActivity)) {
             next = follow();
         }
-        screen(next);
+        MainActivity main = (MainActivity) next;
+        screen(main);
+
+        // A parent opens its list, a leaf its page.
+        shadowOf(((ListFragment) main.mAdapter.getItem(0)).list).performItemClick(0);
+        MainActivity activities = (MainActivity) follow();
+        screen(activities);
+        shadowOf(((ListFragment) activities.mAdapter.getItem(0)).list).performItemClick(1);
+        screen(follow());
+
+        // The other tabs, then the action bar: map, photo (and its gallery), settings.
+        main.mPager.setCurrentItem(1, false);
+        idle();
+        screen(main);
+        int[] items = {5, 1, 3};
+        for (int item : items) {
+            shadowOf(main).clickMenuItem(item);
+            Activity opened = follow();
+            screen(opened);
+            if (opened instanceof SendPhotoActivity) {
+                opened.findViewById(R.id.btn_gallerySlideshow).performClick();
+                screen(follow());
+            }
+        }
     }
 
     private void screen(Activity activity) throws Exception {
