@@ -174,6 +174,13 @@ public class BrowseTest {
         assertTrue(((TextView) page.findViewById(R.id.WCtextView2)).getText().toString().contains("14/07/2027"));
         assertEquals("Trois heures de marche à la frontale.", ((TextView) page.findViewById(R.id.WCtextView3)).getText().toString());
         assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data.contains("lampe"));
+
+        // Turned to landscape, the page shows its gallery, or says it has none.
+        RuntimeEnvironment.setQualifiers("land");
+        WebContentActivity gallery = start(WebContentActivity.class, node(11));
+        assertEquals(backend.root() + "show_galerie/11",
+                shadowOf((android.webkit.WebView) gallery.findViewById(R.id.webViewGallery)).getLastLoadedUrl());
+        assertNull(start(WebContentActivity.class, node(12)).findViewById(R.id.webViewGallery));
     }
 
     @Test

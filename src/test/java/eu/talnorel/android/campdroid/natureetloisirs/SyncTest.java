@@ -42,6 +42,8 @@ public class SyncTest {
 
     @Test
     public void firstLaunchDownloadsTheOrganisationBaseAndOpensTheHomeScreen() throws Exception {
+        // As after any change of establishment: the cookie is still asked for on its own path.
+        MyGlobals.updateUrl("natureetloisirs");
         start(PubActivity.class, new Intent());
         SharedPreferences pref = prefs();
         assertTrue(pref.getLong("cookie_v2", 0) > 1000);
