@@ -17,19 +17,26 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import standin.Backend;
 
 /**
- * Drives the app as its user would (each test class runs with native graphics, so that all share
- * one sandbox and the backend stand-in's SQLite library is loaded once): starts the backend stand-in, starts an activity, runs its
+ * Drives the app as its user would (every test class extends it, with native graphics, so that all
+ * share one sandbox and the backend stand-in's SQLite library is loaded once): starts the backend stand-in, starts an activity, runs its
  * background tasks, and follows the activity that it starts next.
  */
-public final class AppDriver {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class AppDriver {
     public static final File STORE = new File("stubs/backend/store/store.json");
     public static Backend backend;
 
@@ -55,11 +62,17 @@ public final class AppDriver {
         backend.load(changed);
     }
 
+    @BeforeClass
+    public static void serveStore() throws Exception {
+        serve(STORE);
+    }
+
     /**
      * Before each test: the shipped store again, no sync running, and background tasks run at once
      * on the main thread, so that a test sees their result.
      */
-    public static void reset() throws Exception {
+    @Before
+    public void reset() throws Exception {
         backend.load(STORE);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MyGlobals.en_sync = false;
@@ -97,6 +110,11 @@ public final class AppDriver {
     /** The first launch, then a tap in the first establishment's zone: its lists open. */
     public static MainActivity openEstablishment() throws Exception {
         tapZone(firstLaunch(), 160, 110);
+        return followToLists();
+    }
+
+    /** Follows the app from an establishment's choice until its lists open. */
+    public static MainActivity followToLists() throws Exception {
         Activity next = follow();
         while (!(next instanceof MainActivity)) {
             next = follow();

@@ -1,6 +1,5 @@
 package eu.talnorel.android.campdroid.natureetloisirs;
 
-import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,31 +28,14 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 /** Tabs, search, node page, reminders and contact buttons, on a base that the stand-in served. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class BrowseTest {
-    @BeforeClass
-    public static void backend() throws Exception {
-        serve(STORE);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
+public class BrowseTest extends AppDriver {
     private static ListView page(MainActivity main, int position) {
         main.mPager.setCurrentItem(position);
         idle();
@@ -274,20 +256,12 @@ public class BrowseTest {
         assertEquals("http://www.natureetloisirs.example/", nextStarted().getData().toString());
 
         tapZone(accueil, 160, 110);
-        MainActivity main = openEstablishmentFrom();
+        MainActivity main = followToLists();
         main.findViewById(R.id.mainButtonDirections).performClick();
         assertEquals("google.navigation:q=45.9012,6.1234", nextStarted().getData().toString());
         prefs().edit().putBoolean("synchro", false).commit();
         main.findViewById(R.id.mainButtonCall).performClick();
         assertEquals("tel:" + main.getString(R.string.phone_api), nextStarted().getData().toString());
-    }
-
-    private static MainActivity openEstablishmentFrom() throws Exception {
-        android.app.Activity next = follow();
-        while (!(next instanceof MainActivity)) {
-            next = follow();
-        }
-        return (MainActivity) next;
     }
 
     @Test

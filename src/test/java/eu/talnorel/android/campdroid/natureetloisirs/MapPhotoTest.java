@@ -1,6 +1,5 @@
 package eu.talnorel.android.campdroid.natureetloisirs;
 
-import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,32 +36,15 @@ import java.util.Random;
 
 import javax.imageio.ImageIO;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Map, photo upload, gallery, settings and the background sync service. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MapPhotoTest {
-    @BeforeClass
-    public static void backend() throws Exception {
-        serve(STORE);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
+public class MapPhotoTest extends AppDriver {
     private static GoogleMap mapOf(Activity geoloc) {
         return ((SupportMapFragment) ((GeoLocActivity) geoloc).getSupportFragmentManager().findFragmentById(R.id.map)).getPolarisMap();
     }

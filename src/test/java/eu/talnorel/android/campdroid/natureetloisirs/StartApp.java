@@ -1,6 +1,5 @@
 package eu.talnorel.android.campdroid.natureetloisirs;
 
-import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,30 +11,18 @@ import android.view.View;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start command (README): the backend stand-in with the shipped store, then the app from its
  * launcher activity, following each activity that it starts as a new user would, with a PNG of
  * each screen under target/screens/.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppDriver {
     private int shot;
-
-    @BeforeClass
-    public static void backend() throws Exception {
-        serve(STORE);
-    }
 
     @Test
     public void tour() throws Exception {
-        reset();
         screen(start(PubActivity.class, new Intent()));
         Activity accueil = follow();
         screen(accueil);
@@ -43,11 +30,7 @@ public class StartApp {
         // The user taps the first establishment's zone on the home image.
         tapZone(accueil, 160, 110);
         screen(follow());
-        Activity next = follow();
-        while (!(next instanceof MainActivity)) {
-            next = follow();
-        }
-        MainActivity main = (MainActivity) next;
+        MainActivity main = followToLists();
         screen(main);
 
         // A parent opens its list, a leaf its page.

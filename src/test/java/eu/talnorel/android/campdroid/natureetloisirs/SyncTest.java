@@ -1,6 +1,5 @@
 package eu.talnorel.android.campdroid.natureetloisirs;
 
-import static eu.talnorel.android.campdroid.natureetloisirs.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
@@ -8,30 +7,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** First launch, establishment choice, manual update and background sync, against the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class SyncTest {
-    @BeforeClass
-    public static void backend() throws Exception {
-        serve(STORE);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        reset();
-    }
-
+public class SyncTest extends AppDriver {
     @Test
     public void appStartsOnTheSplashWithItsOwnLayout() {
         PubActivity pub = start(PubActivity.class, new Intent());
