@@ -70,6 +70,7 @@ public class AccueilActivity extends SherlockActivity {
 			Intent main = new Intent(this, MainActivity.class);
 			startActivity(main);
 			finish();
+			return;
 		}
 
 		// Récupérer l'entité principale
@@ -258,7 +259,7 @@ public class AccueilActivity extends SherlockActivity {
 							Long ex_id_encours = pref.getLong(
 									"id_appli_encours", 0);
 							new_id_encours = node_appli.getId();
-							if (ex_id_encours == new_id_encours) { // appli
+							if (ex_id_encours.equals(new_id_encours)) { // appli
 								// déjà
 								// connue,
 								// on la
@@ -267,6 +268,7 @@ public class AccueilActivity extends SherlockActivity {
 										MainActivity.class);
 								accueilActivity.startActivity(main);
 								accueilActivity.finish();
+								return true;
 							}
 							
 								// "EK-" plus the node id holds the entity key stored for that
@@ -314,7 +316,8 @@ public class AccueilActivity extends SherlockActivity {
 											accueilActivity.startActivity(main);
 											accueilActivity.finish();
 									   } catch (Exception e) {
-										   
+										   // Closes the base, unless open itself failed.
+										   if (nodeBdd.getBDD() != null) nodeBdd.close();
 										   // on va essayer de synchroniser
 										   Intent main = new Intent(accueilActivity, PubActivity.class);
 											accueilActivity.startActivity(main);

@@ -54,8 +54,8 @@ public class BackgroundService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The flag is static, so the timer is scheduled only once per process, however often the
-		// service is started.
+		// The flag is static, so the timer is scheduled only once per running service, however
+		// often the service is started; onDestroy clears it.
 		if (!MyGlobals.service_ok) {
 			MyGlobals.service_ok = true;
 			final SharedPreferences pref = PreferenceManager
@@ -137,6 +137,7 @@ public class BackgroundService extends Service {
 	@Override
 	public void onDestroy() {
 		timer.cancel();
+		MyGlobals.service_ok = false;
 	}
 
 	@Override

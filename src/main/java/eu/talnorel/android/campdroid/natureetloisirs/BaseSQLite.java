@@ -49,11 +49,11 @@ public class BaseSQLite extends SQLiteOpenHelper {
        
        private static String TAG = "DataBaseHelper"; // Tag just for the LogCat window
        //destination path (location) of our database on device
-       private static String DB_PATH = ""; 
+       private String DB_PATH = ""; 
        /**
-        * Both path fields are static, so the last constructor call sets them for every instance.
+        * Both path fields belong to the instance, so each helper keeps the base it was made for.
         */
-       private static String DB_NAME ="";// Database name
+       private String DB_NAME ="";// Database name
        private SQLiteDatabase mDataBase; 
        private final Context mContext;
 

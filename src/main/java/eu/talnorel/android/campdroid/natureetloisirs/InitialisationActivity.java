@@ -16,7 +16,6 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -138,10 +137,10 @@ public class InitialisationActivity extends SherlockActivity {
     }
 
     /**
-     * Downloads link and writes it to cheminStockage + name, replacing any existing file. Errors
-     * are only printed, so callers cannot tell whether the file was written.
+     * Downloads link and writes it to cheminStockage + name, replacing any existing file. Returns
+     * whether the file was written; a failed download keeps the existing file. Errors are printed.
      */
-    public void saveFile(String link, String name) {
+    public boolean saveFile(String link, String name) {
         URL url = null;
         try {
             url = new URL(link);
@@ -150,21 +149,22 @@ public class InitialisationActivity extends SherlockActivity {
             File mypath = new File(s);
             FileOutputStream fos = null;
             try {
+                if (image == null) return false;
                 fos = new FileOutputStream(mypath);
                 try {
                     fos.write(image);
+                    return true;
+                } finally {
                     fos.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
             }
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 
@@ -238,14 +238,12 @@ public class InitialisationActivity extends SherlockActivity {
                                                                            .getAppContext());
 
                     // A logo is downloaded only when its flag is set and its URL exists. The flag
-                    // is cleared after saveFile even if the download failed, since saveFile
-                    // reports no failure.
+                    // is cleared only once saveFile has written the file, so a failed download is
+                    // tried again.
                     if (param.getBoolean("flag_navbarV", false)) {// vertical logo
                         // download
                         String link = param.getString("logoNavBarUrl_V", null);
-                        if (link != null) {
-                            saveFile(link, "logoNavBarV.png");
-
+                        if (link != null && saveFile(link, "logoNavBarV.png")) {
                             SharedPreferences.Editor editor = param.edit();
                             editor.putBoolean("flag_navbarV", false);
                             editor.commit();
@@ -256,9 +254,7 @@ public class InitialisationActivity extends SherlockActivity {
                         // download
                         String link = param.getString("logoNavBarUrl_H",
                                                       null);
-                        if (link != null) {
-                            saveFile(link, "logoNavBarH.png");
-
+                        if (link != null && saveFile(link, "logoNavBarH.png")) {
                             SharedPreferences.Editor editor = param.edit();
                             editor.putBoolean("flag_navbarH", false);
                             editor.commit();
@@ -268,9 +264,7 @@ public class InitialisationActivity extends SherlockActivity {
                     if (param.getBoolean("flag_navbarX", false)) {// logo X
                         // download
                         String link = param.getString("logoNavBarUrl_X", null);
-                        if (link != null) {
-                            saveFile(link, "logoNavBarX.png");
-
+                        if (link != null && saveFile(link, "logoNavBarX.png")) {
                             SharedPreferences.Editor editor = param.edit();
                             editor.putBoolean("flag_navbarX", false);
                             editor.commit();
@@ -318,8 +312,11 @@ public class InitialisationActivity extends SherlockActivity {
                 }
 
             } catch (Exception e) {
-                // Any failure in either branch lands here, and the database is still closed below.
+                // Any failure in either branch lands here: the database is closed, the update
+                // dates stay as they were and the null result reports the failure.
                 e.printStackTrace();
+                nodeBdd.close();
+                return null;
             }
 
             nodeBdd.close();
@@ -352,7 +349,7 @@ public class InitialisationActivity extends SherlockActivity {
 
             String languesDef = Locale.getDefault().getLanguage();
             Toast toast = Toast.makeText(context,
-                                         String.format("Mise à jour terminée (%s)", languesDef),
+                                         String.format(result == null ? "Mise à jour impossible (%s)" : "Mise à jour terminée (%s)", languesDef),
                                          Toast.LENGTH_SHORT);
             toast.show();
         }

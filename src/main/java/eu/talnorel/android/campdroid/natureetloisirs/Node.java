@@ -128,11 +128,12 @@ public class Node {
 	
 	
 	/**
-	 * Any text shorter than two characters, such as a lone "-", is returned as an empty string.
+	 * Any text shorter than two characters, such as a lone "-", or no text is returned as an empty
+	 * string.
 	 */
 	public String getResume() {
 		String reponse=resume;
-		if (resume.length()<2){reponse="";}
+		if (resume == null || resume.length()<2){reponse="";}
 		return reponse;
 	}
 

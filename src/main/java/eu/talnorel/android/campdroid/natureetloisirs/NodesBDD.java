@@ -532,6 +532,7 @@ public class NodesBDD {
             c.close();
         } else {
             hasPosition = true;
+            c.close();
         }
         return hasPosition;
 
@@ -662,6 +663,7 @@ public class NodesBDD {
         insertStmt.bindString(1, sha1);
         insertStmt.bindBlob(2, buf);
         insertStmt.executeInsert();
+        insertStmt.close();
     }
 
     /**

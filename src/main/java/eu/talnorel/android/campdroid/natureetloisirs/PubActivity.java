@@ -225,7 +225,6 @@ public class PubActivity extends Activity {
                     // close database
                     nodeBdd.close();
                     // recherche de la publicité à afficher
-                    pubs.clear();
                     // With no pub to show, launch_activity() picks the next screen directly.
                     if (!pubs.isEmpty()) {
                         int size = pubs.size();
@@ -422,12 +421,13 @@ public class PubActivity extends Activity {
 
                         output.flush();
                         output.close();
-                        input.close();
                     }
                 } catch (Exception e) {
                     // A failed copy skips the unzip, but 100 is still published.
                     process_ok = false;
                     e.printStackTrace();
+                } finally {
+                    input.close();
                 }
                 // on signale la fin du téléchargement
                 publishProgress(100);

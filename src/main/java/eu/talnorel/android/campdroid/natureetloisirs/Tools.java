@@ -12,7 +12,6 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,10 +205,13 @@ public class Tools {
 	}
 	
 	private static String getStringSansNull(String valeur) {
-		return (valeur == "null" ? "" : valeur);
+		return ("null".equals(valeur) ? "" : valeur);
 	}
 	
-	public static void  saveFile(String link, String name){
+	/**
+	 * Returns whether the file was written; a failed download keeps the existing file.
+	 */
+	public static boolean  saveFile(String link, String name){
 		try {
 			URL url = new URL(link);
 			byte [] image = DownloadResourceFromUrl(url);
@@ -219,21 +221,23 @@ public class Tools {
 			File file = new File(name);
 			FileOutputStream outputStream;
 			try {
+				if (image == null) return false;
 				outputStream = new FileOutputStream(file);
 				try {
 					outputStream.write(image);
-					outputStream.close();
+					return true;
 				} 
-				catch (IOException e1) {
-					e1.printStackTrace();
+				finally {
+					outputStream.close();
 				}
 			} 
-			catch (FileNotFoundException e1) {
+			catch (IOException e1) {
 					e1.printStackTrace();
 				}			
 		} catch (MalformedURLException e) {
 				Log.e("params","No URL for "+name);
 			}
+		return false;
 	}
 		
 	/**
@@ -295,13 +299,14 @@ public class Tools {
 		
 		try {
 			// The stored default "null" makes the first run always download the logo. The URL and
-			// the file are refreshed only when the server URL changes.
+			// the file are refreshed only when the server URL changes; the flag stays set until
+			// the file is written.
 			final boolean changed = !params.getString("logoNavBarUrl_V", "null").equals(param.getString("logoNavbarAndroidV"));			
 			if (changed) {
 				editor.putString("logoNavBarUrl_V", param.getString("logoNavbarAndroidV"));
 				editor.putBoolean("flag_navbarV", true);
-				saveFile(param.getString("logoNavbarAndroidV"), "logoNavBarV.png");
-				editor.putBoolean("flag_navbarV", false);
+				if (saveFile(param.getString("logoNavbarAndroidV"), "logoNavBarV.png"))
+					editor.putBoolean("flag_navbarV", false);
 				}
 			}
 		catch(Exception e){}
@@ -311,8 +316,8 @@ public class Tools {
 			if (changed) {
 				editor.putString("logoNavBarUrl_H", param.getString("logoNavbarAndroidH"));
 				editor.putBoolean("flag_navbarH", true);
-				saveFile(param.getString("logoNavbarAndroidH"), "logoNavBarH.png");
-				editor.putBoolean("flag_navbarH", false);
+				if (saveFile(param.getString("logoNavbarAndroidH"), "logoNavBarH.png"))
+					editor.putBoolean("flag_navbarH", false);
 				}
 			}
 		catch(Exception e){}
@@ -323,8 +328,8 @@ public class Tools {
 			if (changed) {
 				editor.putString("logoNavBarUrl_X", param.getString("logoNavbarAndroidV"));
 				editor.putBoolean("flag_navbarX", true);
-				saveFile(param.getString("logoNavbarAndroidV"), "logoNavBarX.png");
-				editor.putBoolean("flag_navbarX", false);
+				if (saveFile(param.getString("logoNavbarAndroidV"), "logoNavBarX.png"))
+					editor.putBoolean("flag_navbarX", false);
 				}
 			}
 		catch(Exception e){Log.e("tag_dev_error","erreur copie http "+e.getMessage());}
@@ -339,12 +344,12 @@ public class Tools {
 		editor.putBoolean("synchro",true);	
 		editor.commit();		
 		
-		// Downloads again any logo whose flag is stored true, then stores the flag as false.
+		// Downloads again any logo whose flag is stored true, and stores the flag as false once
+		// the file is written.
 		if (params.getBoolean("flag_navbarV", false))
 			{
 			String link = params.getString("logoNavBarUrl_V",null);
-			if (link!=null) {
-				saveFile(link,"logoNavBarV.png");
+			if (link!=null && saveFile(link,"logoNavBarV.png")) {
 				editor = params.edit();
 				editor.putBoolean("flag_navbarV", false);
 				editor.commit();
@@ -353,8 +358,7 @@ public class Tools {
 		if (params.getBoolean("flag_navbarH", false))
 			{
 			String link = params.getString("logoNavBarUrl_H",null);
-			if (link!=null) {
-				saveFile(link,"logoNavBarH.png");
+			if (link!=null && saveFile(link,"logoNavBarH.png")) {
 				editor = params.edit();
 				editor.putBoolean("flag_navbarH", false);
 				editor.commit();
@@ -363,8 +367,7 @@ public class Tools {
 		if (params.getBoolean("flag_navbarX", false))
 			{
 			String link = params.getString("logoNavBarUrl_X",null);
-			if (link!=null) {
-				saveFile(link,"logoNavBarX.png");
+			if (link!=null && saveFile(link,"logoNavBarX.png")) {
 				editor = params.edit();
 				editor.putBoolean("flag_navbarX", false);
 				editor.commit();
@@ -559,12 +562,15 @@ public class Tools {
         	// recuperation du texte du noeud au format HTML
         	if (html) {
         		byte[] byteArray = DownloadResourceWithoutUrl("PYbpdQZv2E/"+item.getString("id")+"/"+CampDroidApp.getAppLangage());
-        		String html_st = "Impossible d'afficher cette page (encodage incorrect)";
-        		try {
-					// The placeholder text is kept only if the UTF8 charset name is rejected.
-					html_st = new String(byteArray,"UTF8");
-				} catch (UnsupportedEncodingException e2) {}
-        		nodeBdd.updateNodeHtml(cle_cloud,html_st);
+        		// A failed download keeps the stored page.
+        		if (byteArray!=null) {
+        			String html_st = "Impossible d'afficher cette page (encodage incorrect)";
+        			try {
+						// The placeholder text is kept only if the UTF8 charset name is rejected.
+						html_st = new String(byteArray,"UTF8");
+					} catch (UnsupportedEncodingException e2) {}
+        			nodeBdd.updateNodeHtml(cle_cloud,html_st);
+        			}
         		}	        	
             
      // fermeture du try correspondant au insert/update de noeud

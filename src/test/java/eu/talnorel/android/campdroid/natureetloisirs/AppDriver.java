@@ -93,6 +93,11 @@ public abstract class AppDriver {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Forgets the activities that the app asked for so far. */
+    public static void forgetStarted() {
+        while (nextStarted() != null) { }
+    }
+
     /** Starts the activity that the app asked for last, as the system would. */
     @SuppressWarnings("unchecked")
     public static Activity follow() throws Exception {

@@ -157,6 +157,10 @@ public class BrowseTest extends AppDriver {
         assertEquals("Trois heures de marche à la frontale.", ((TextView) page.findViewById(R.id.WCtextView3)).getText().toString());
         assertTrue(shadowOf((android.webkit.WebView) page.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data.contains("lampe"));
 
+        // A summary that the base holds as NULL is no summary.
+        base(2001).getBDD().execSQL("UPDATE NODES SET resume = NULL WHERE ID = 12");
+        assertEquals(View.GONE, start(WebContentActivity.class, node(12)).findViewById(R.id.WCtextView3).getVisibility());
+
         // Turned to landscape, the page shows its gallery, or says it has none.
         RuntimeEnvironment.setQualifiers("land");
         WebContentActivity gallery = start(WebContentActivity.class, node(11));
