@@ -99,11 +99,10 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 		marche = (ImageView) this.findViewById (R.id.marche);
 		final SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager ().findFragmentById (R.id.map);
 		// On first creation the fragment is retained so the map survives rotation. On recreation
-		// the map is taken from that retained fragment.
+		// setUpMapIfNeeded takes the map from that retained fragment and sets it up for this
+		// activity.
 		if (savedInstanceState == null)
 			mapFragment.setRetainInstance (true);
-		else
-    		mMap = mapFragment.getPolarisMap ();
 		
 		final Spinner spinner = (Spinner) this.findViewById (R.id.layers_spinner);
 		final ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource (this, R.array.layers_array, android.R.layout.simple_spinner_item);
@@ -249,8 +248,8 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 	{
 		super.onPause ();
 		// This pairs with the registration in createCap so that GPS stops while the activity is
-		// hidden.
-		if (cap && locationManager.isProviderEnabled (LocationManager.GPS_PROVIDER) && locationListener != null)
+		// hidden, even when GPS was turned off meanwhile.
+		if (cap && locationListener != null)
 			locationManager.removeUpdates (locationListener);
 	}
 	

@@ -125,6 +125,7 @@ public class ItemListAdapter extends BaseAdapter {
                                 .getResources()
                                 .getColor(R.color.homeTitleColor));
             date.setText("");
+            notif.setText("");
 
             // On masque la petite flêche à droite.
             ImageView arrow = (ImageView) vi.findViewById(R.id.arrow_image);

@@ -126,6 +126,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		nodes = nodeBdd.getNodesWithParent(0L);
 		}
 		catch(Exception e1){
+			nodeBdd.close();
 			Intent intent = new Intent(this, PubActivity.class);
 			startActivity(intent);
 			init_error = true;

@@ -122,7 +122,7 @@ public class SendPhotoActivity extends SherlockActivity {
 
     /**
      * Called off the main thread. Returns 1 on success and also when no photo is set, and 0 on any
-     * Throwable.
+     * Throwable or error status.
      */
     public int envoyerPhoto(String comment) throws Exception {
         boolean erreur = false;
@@ -184,11 +184,12 @@ public class SendPhotoActivity extends SherlockActivity {
 
             // The whole file is read into memory before it is posted.
             byte[] data = IOUtils.toByteArray(is);
+            is.close();
             InputStreamBody isb = new InputStreamBody(new ByteArrayInputStream(data), "image_file");
 
             StringBody sb1;
 
-            sb1 = new StringBody(comment);
+            sb1 = new StringBody(comment, Charset.forName("UTF-8"));
 
             MultipartEntity multipartContent = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE, null, Charset.forName("UTF-8"));
             multipartContent.addPart("image_file", isb);
@@ -198,14 +199,17 @@ public class SendPhotoActivity extends SherlockActivity {
 
             HttpResponse res = httpClient.execute(postRequest);
 
-            // The response body is read but not examined. Success only means no exception was
-            // thrown.
+            // The response body is read but not examined. Success means no exception was thrown
+            // and the status is 2xx.
             Reader in = new BufferedReader(new InputStreamReader(res.getEntity().getContent(), "UTF-8"));
             StringBuilder builder = new StringBuilder();
             int charsRead;
             char[] buf = new char[10000];
             while ((charsRead = in.read(buf)) >= 0)
                 builder.append(buf, 0, charsRead);
+            in.close();
+            httpClient.getConnectionManager().shutdown();
+            erreur = res.getStatusLine().getStatusCode() / 100 != 2;
 
 
         } catch (Throwable e) {
@@ -219,6 +223,9 @@ public class SendPhotoActivity extends SherlockActivity {
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         setContentView(R.layout.users_photo_gallery);
+        if (icicle != null) {
+            imageUri = icicle.getParcelable("imageUri");
+        }
 
 
         lastPhoto = null;
@@ -328,8 +335,17 @@ public class SendPhotoActivity extends SherlockActivity {
 
             ImageView imageView = (ImageView) findViewById(R.id.imageViewGallery);
             imageView.setImageBitmap(BitmapFactory.decodeFile(picturePath));
-            photoReady(picturePath);
+            // An image with no file path, such as a remote one, cannot be sent.
+            if (picturePath != null) photoReady(picturePath);
+            else Toast.makeText(SendPhotoActivity.this, "Failed to load", Toast.LENGTH_SHORT).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Kept for onActivityResult, should this screen be recreated while the camera is open.
+        outState.putParcelable("imageUri", imageUri);
     }
 
 }

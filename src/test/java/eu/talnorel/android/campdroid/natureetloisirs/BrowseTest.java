@@ -76,6 +76,12 @@ public class BrowseTest extends AppDriver {
         assertEquals(WebContentActivity.class.getName(), leaf.getComponent().getClassName());
         assertEquals(11L, leaf.getLongExtra("id_node", 0));
 
+        // A row that showed a reminder, reused for the back row, shows none.
+        ((Node) children.getAdapter().getItem(1)).setDate_notif("14/07/2027 20:00");
+        View row = children.getAdapter().getView(1, null, children);
+        row = children.getAdapter().getView(0, row, children);
+        assertEquals("", ((TextView) row.findViewById(R.id.notif)).getText().toString());
+
         shadowOf(children).performItemClick(0);
         assertTrue(activities.isFinishing());
     }

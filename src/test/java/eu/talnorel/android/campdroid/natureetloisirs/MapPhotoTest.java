@@ -39,6 +39,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -78,6 +79,11 @@ public class MapPhotoTest extends AppDriver {
         map.getOnInfoWindowClickListener().onInfoWindowClick(marker(map, "Nature et Loisirs"));
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
         assertTrue(geoloc.isFinishing());
+
+        // Turned, the screen sets the retained map up for itself.
+        GeoLocActivity turned = Robolectric.buildActivity(GeoLocActivity.class, new Intent()).setup().recreate().get();
+        assertSame(turned, mapOf(turned).getOnInfoWindowClickListener());
+        assertEquals(3, mapOf(turned).getMarkers().size());
     }
 
     @Test
@@ -96,7 +102,9 @@ public class MapPhotoTest extends AppDriver {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Intent cap = new Intent().putExtra("cap", true).putExtra("id", 11L);
-        Activity geoloc = start(GeoLocActivity.class, cap);
+        ActivityController<GeoLocActivity> guide = Robolectric.buildActivity(GeoLocActivity.class, cap).setup();
+        idle();
+        Activity geoloc = guide.get();
         assertEquals(View.VISIBLE, geoloc.findViewById(R.id.marche).getVisibility());
 
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -120,6 +128,11 @@ public class MapPhotoTest extends AppDriver {
         idle();
         assertEquals("Distance : 11.7km", ((TextView) geoloc.findViewById(R.id.distance)).getText().toString());
         assertEquals(View.VISIBLE, geoloc.findViewById(R.id.marche).getVisibility());
+
+        // GPS turned off, then the screen left: it listens no more.
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        guide.pause();
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -173,6 +186,13 @@ public class MapPhotoTest extends AppDriver {
         assertTrue(big.length() > 2500500L);
         Uri picked = Uri.parse("content://media/external/images/media/7");
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Media.picked = null;
+        // An image that the media store knows no file of cannot be shared.
+        send.findViewById(R.id.btn_galleryPicture).performClick();
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(picked));
+        assertFalse(send.findViewById(R.id.btn_galleryShare).isEnabled());
+
         Media.picked = big.getPath();
         send.findViewById(R.id.btn_galleryPicture).performClick();
         shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -180,12 +200,12 @@ public class MapPhotoTest extends AppDriver {
         assertTrue(send.findViewById(R.id.btn_galleryShare).isEnabled());
         assertEquals(View.VISIBLE, send.findViewById(R.id.editCommentPhoto).getVisibility());
 
-        assertEquals("Photo envoyée, merci !", share(send, "Coucher de soleil"));
+        assertEquals("Photo envoyée, merci !", share(send, "Coucher de soleil à l'été"));
         File kept = backend.uploadsOf(MyGlobals.cookie);
         String[] names = kept.list();
         java.util.Arrays.sort(names);
         String last = names[names.length - 1].replace(".txt", "").replace(".jpg", "");
-        assertEquals("Coucher de soleil", new String(java.nio.file.Files.readAllBytes(new File(kept, last + ".txt").toPath()), "UTF-8"));
+        assertEquals("Coucher de soleil à l'été", new String(java.nio.file.Files.readAllBytes(new File(kept, last + ".txt").toPath()), "UTF-8"));
         BufferedImage sent = ImageIO.read(new File(kept, last + ".jpg"));
         assertEquals(960, sent.getWidth());
         assertEquals(600, sent.getHeight());
@@ -224,10 +244,12 @@ public class MapPhotoTest extends AppDriver {
     @Test
     public void aPhotoFromTheCameraIsPreviewedAndReadyToShare() throws Exception {
         openEstablishment();
-        SendPhotoActivity send = start(SendPhotoActivity.class, new Intent());
+        ActivityController<SendPhotoActivity> screen = Robolectric.buildActivity(SendPhotoActivity.class, new Intent()).setup();
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        send.findViewById(R.id.btn_galleryCamera).performClick();
-        Intent camera = shadowOf(send).getNextStartedActivityForResult().intent;
+        screen.get().findViewById(R.id.btn_galleryCamera).performClick();
+        Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        // Turned while the camera is open.
+        SendPhotoActivity send = screen.recreate().get();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         File small = image("small.png", 40, 30);
         java.nio.file.Files.copy(small.toPath(), new File(output.getPath()).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
@@ -235,6 +257,10 @@ public class MapPhotoTest extends AppDriver {
         assertNotNull(((android.widget.ImageView) send.findViewById(R.id.imageViewGallery)).getDrawable());
         assertTrue(send.findViewById(R.id.btn_galleryShare).isEnabled());
         assertEquals("Photo envoyée, merci !", share(send, "Petit"));
+
+        // The backend refuses it.
+        MyGlobals.URL_Query_Json3 = backend.root() + "unknown/";
+        assertEquals("Erreur lors de l'envoi de la photo", share(send, "Petit"));
     }
 
     @Test
