@@ -264,6 +264,7 @@ public class PubActivity extends Activity {
                             }
                         });
                         App.setText(R.string.gotoApp);
+                        App.setVisibility(View.VISIBLE);
                         App.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -49,13 +49,17 @@ public class SyncTest extends AppDriver {
     }
 
     @Test
-    public void aCurrentPubOfTheBaseIsShownOnTheSplashAndATapOnItOpensTheApp() throws Exception {
+    public void aCurrentPubOfTheBaseIsShownOnTheSplashWhereItOrItsButtonOpensTheApp() throws Exception {
         firstLaunch();
         base(813058).setPub(new Pub(5, 0, null, null, Files.readAllBytes(new java.io.File("stubs/backend/store/lac.png").toPath()), "#336699"));
         forgetStarted();
         PubActivity pub = start(PubActivity.class, new Intent());
         assertNull(nextStarted());
         pub.findViewById(R.id.fond_pub).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        View gotoApp = start(PubActivity.class, new Intent()).findViewById(R.id.gotoApp);
+        assertEquals(View.VISIBLE, gotoApp.getVisibility());
+        gotoApp.performClick();
         assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
