@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.nio.file.Files;
 import java.util.ArrayList;
