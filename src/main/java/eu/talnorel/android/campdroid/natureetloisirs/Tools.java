@@ -107,10 +107,14 @@ public class Tools {
 			URLConnection ucon = url.openConnection();
 			InputStream is = ucon.getInputStream();
 			BufferedInputStream bis = new BufferedInputStream(is);
-			ByteArrayBuffer baf = new ByteArrayBuffer(4096);
-			int current = 0;	
-			while ((current = bis.read()) != -1) baf.append((byte)current);
-			return baf.toByteArray(); 							
+			try {
+				ByteArrayBuffer baf = new ByteArrayBuffer(4096);
+				int current = 0;	
+				while ((current = bis.read()) != -1) baf.append((byte)current);
+				return baf.toByteArray(); 							
+			} finally {
+				bis.close();
+			}
 		 } 
 		catch (IOException e){
 			Log.e("DownloadResourceFromUrl","Error: "+e);
