@@ -33,15 +33,15 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.sybevo.polaris2.maps.CameraUpdate;
-import com.sybevo.polaris2.maps.CameraUpdateFactory;
-import com.sybevo.polaris2.maps.GoogleMap;
-import com.sybevo.polaris2.maps.SupportMapFragment;
-import com.sybevo.polaris2.maps.model.BitmapDescriptorFactory;
-import com.sybevo.polaris2.maps.model.LatLng;
-import com.sybevo.polaris2.maps.model.LatLngBounds;
-import com.sybevo.polaris2.maps.model.Marker;
-import com.sybevo.polaris2.maps.model.MarkerOptions;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -260,7 +260,7 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 	{
 	    if (mMap == null)
 	    {
-	        mMap = ((SupportMapFragment) getSupportFragmentManager ().findFragmentById (R.id.map)).getPolarisMap ();
+	        mMap = ((SupportMapFragment) getSupportFragmentManager ().findFragmentById (R.id.map)).getMap ();
 	        if (mMap != null)
 	            this.setUpMap ();
 	    }

@@ -26,9 +26,9 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.sybevo.polaris2.maps.GoogleMap;
-import com.sybevo.polaris2.maps.SupportMapFragment;
-import com.sybevo.polaris2.maps.model.Marker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 /** Map, photo upload, gallery, settings and the background sync service. */
 public class MapPhotoTest extends AppDriver {
     private static GoogleMap mapOf(Activity geoloc) {
-        return ((SupportMapFragment) ((GeoLocActivity) geoloc).getSupportFragmentManager().findFragmentById(R.id.map)).getPolarisMap();
+        return ((SupportMapFragment) ((GeoLocActivity) geoloc).getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 
     private static Marker marker(GoogleMap map, String title) {

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the map renderer com.sybevo.polaris2.maps, which no registry serves: it keeps what
- * the app sets (markers, camera, map type, listeners) so that a run can read it back, and draws
- * nothing.
+ * Stand-in for the map renderer com.google.android.gms.maps (play-services-maps), which no registry
+ * here serves: it keeps what the app sets (markers, camera, map type, listeners) so that a run can
+ * read it back, and draws nothing.
  */
-package com.sybevo.polaris2.maps.model;
+package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;

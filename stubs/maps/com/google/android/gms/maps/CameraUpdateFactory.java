@@ -1,12 +1,12 @@
 /*
- * Stand-in for the map renderer com.sybevo.polaris2.maps, which no registry serves: it keeps what
- * the app sets (markers, camera, map type, listeners) so that a run can read it back, and draws
- * nothing.
+ * Stand-in for the map renderer com.google.android.gms.maps (play-services-maps), which no registry
+ * here serves: it keeps what the app sets (markers, camera, map type, listeners) so that a run can
+ * read it back, and draws nothing.
  */
-package com.sybevo.polaris2.maps;
+package com.google.android.gms.maps;
 
-import com.sybevo.polaris2.maps.model.LatLng;
-import com.sybevo.polaris2.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 
 public final class CameraUpdateFactory {
     public static CameraUpdate newLatLng(LatLng latLng) {

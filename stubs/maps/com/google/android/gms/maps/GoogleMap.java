@@ -1,16 +1,16 @@
 /*
- * Stand-in for the map renderer com.sybevo.polaris2.maps, which no registry serves: it keeps what
- * the app sets (markers, camera, map type, listeners) so that a run can read it back, and draws
- * nothing.
+ * Stand-in for the map renderer com.google.android.gms.maps (play-services-maps), which no registry
+ * here serves: it keeps what the app sets (markers, camera, map type, listeners) so that a run can
+ * read it back, and draws nothing.
  */
-package com.sybevo.polaris2.maps;
+package com.google.android.gms.maps;
 
 import android.location.Location;
 import android.view.View;
 
-import com.sybevo.polaris2.maps.model.LatLng;
-import com.sybevo.polaris2.maps.model.Marker;
-import com.sybevo.polaris2.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.util.ArrayList;
 import java.util.List;
