@@ -271,10 +271,10 @@ public class AccueilActivity extends SherlockActivity {
 								return true;
 							}
 							
-								// "EK-" plus the node id holds the entity key stored for that
+								// PREFIX_ENTITY_KEY plus the node id holds the entity key stored for that
 								// application. A null value means the application has never been
 								// loaded.
-								String entity_key = pref.getString("EK-"+new_id_encours,null);
+								String entity_key = pref.getString(MyGlobals.PREFIX_ENTITY_KEY+new_id_encours,null);
 								if (Tools.isInternetOn() == true)
 								{
 									if (entity_key==null)
@@ -288,7 +288,7 @@ public class AccueilActivity extends SherlockActivity {
 												node_appli.getId());
 										// on enregistre la correspondance avec la clé (string) de l'application
 										
-										editor.putString("EK-"+node_appli.getId(),keynode);
+										editor.putString(MyGlobals.PREFIX_ENTITY_KEY+node_appli.getId(),keynode);
 										editor.commit();
 	
 	
@@ -343,10 +343,10 @@ public class AccueilActivity extends SherlockActivity {
 	// Menu
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item id 1 is the one matched in onOptionsItemSelected.
+		// Item id LOCATION is the one matched in onOptionsItemSelected.
 		menu.add(
 				Menu.NONE,
-				1,
+				LOCATION,
 				Menu.NONE,
 				getResources().getString(R.string.map_bar))
 				.setIcon(R.drawable.map)
@@ -359,7 +359,7 @@ public class AccueilActivity extends SherlockActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
-		case 1:
+		case LOCATION:
 
 			Intent geoloc = new Intent(AccueilActivity.this,
 					GeoLocActivity.class);

@@ -80,7 +80,7 @@ public class BackgroundService extends Service {
 									.getDefaultSharedPreferences(getBaseContext());
 							long id_encours = preferences.getLong("id_appli_encours", 0);
 							String LastUpdate = preferences.getString(
-									"UP-" + String.valueOf(id_encours), "");
+									MyGlobals.PREFIX_LAST_UPDATE + String.valueOf(id_encours), "");
 							// The sync only runs once an 8-character last-update value is stored
 							// for the current application. The empty default blocks it.
 							if ((LastUpdate.length() == 8) & (Tools.isInternetOn() == true)) {
@@ -130,8 +130,8 @@ public class BackgroundService extends Service {
 				}, 15 * 1000L, period);
 			}
 		}
-		// 2 is START_NOT_STICKY: the system does not restart the service after killing it.
-		return 2;
+		// START_NOT_STICKY: the system does not restart the service after killing it.
+		return START_NOT_STICKY;
 	}
 
 	@Override

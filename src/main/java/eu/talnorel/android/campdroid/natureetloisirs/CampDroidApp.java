@@ -35,7 +35,7 @@ public class CampDroidApp extends Application {
 		CampDroidApp.context = getApplicationContext();
 		CampDroidApp.langage = CampDroidApp.getAppContext().getResources().getConfiguration().locale.getLanguage();
 		// The cache path ends with a slash so that callers can append file names straight onto it.
-		MyGlobals.cheminStockage = CampDroidApp.getAppContext().getCacheDir() + "/twgo/";
+		MyGlobals.cheminStockage = CampDroidApp.getAppContext().getCacheDir() + MyGlobals.MEDIAS_RACINE;
 		final File photosDirectory = new File(MyGlobals.cheminStockage);
 		if (!photosDirectory.isDirectory()) {
 			try {

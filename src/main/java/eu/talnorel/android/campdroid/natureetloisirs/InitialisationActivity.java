@@ -177,7 +177,7 @@ public class InitialisationActivity extends SherlockActivity {
             // 0 when the key has never been written.
             long id_encours = preferences.getLong("id_appli_encours", 0);
 
-            String LastUpdate = preferences.getString("UP-" + String.valueOf(id_encours), "");
+            String LastUpdate = preferences.getString(MyGlobals.PREFIX_LAST_UPDATE + String.valueOf(id_encours), "");
             // Only an 8-character value counts as a previous update; anything else forces a full
             // reload.
             if (LastUpdate.length() != 8) {
@@ -211,7 +211,7 @@ public class InitialisationActivity extends SherlockActivity {
                     // only its direct entries are deleted.
                     if (Environment.MEDIA_MOUNTED.equals(state)) {
                         String cheminStockageOriginal = Environment.getExternalStorageDirectory().getAbsolutePath()
-                                                        + "/twgo/";
+                                                        + MyGlobals.MEDIAS_RACINE;
                         File photosDirectory = new File(cheminStockageOriginal);
                         if (photosDirectory.isDirectory()) {
                             String[] children = photosDirectory.list();

@@ -135,7 +135,7 @@ public class MainActivity extends SherlockFragmentActivity implements
 		}
 		nodeBdd.close();
 	    //Mise a jour cle acces DB et Url encours
-		String key = pref.getString("EK-"+String.valueOf(id_encours),"");
+		String key = pref.getString(MyGlobals.PREFIX_ENTITY_KEY+String.valueOf(id_encours),"");
 		MyGlobals.updateUrl(key);
 
 		//Verification si premier lancement ou bdd par defaut

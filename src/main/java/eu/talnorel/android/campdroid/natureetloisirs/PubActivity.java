@@ -162,7 +162,7 @@ public class PubActivity extends Activity {
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             // 0 means no downloaded application is selected, so the bundled entityKey and default
             // base name are used. Otherwise the base is named after the id and its key was stored
-            // under "EK-<id>".
+            // under PREFIX_ENTITY_KEY + id.
             long id_encours = pref.getLong("id_appli_encours", 0);
             String entityKey = "";
             String nomBase = "";
@@ -170,7 +170,7 @@ public class PubActivity extends Activity {
                 entityKey = (String) CampDroidApp.getAppContext().getResources().getText(R.string.entityKey);
                 nomBase = MyGlobals.bdd_default;
             } else {
-                entityKey =pref.getString("EK-"+String.valueOf(id_encours),"");
+                entityKey =pref.getString(MyGlobals.PREFIX_ENTITY_KEY+String.valueOf(id_encours),"");
                 nomBase = String.valueOf(id_encours);
             }
             String fullBaseName=getDatabasePath(nomBase + ".db").getPath();
@@ -331,9 +331,9 @@ public class PubActivity extends Activity {
             final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(CampDroidApp.getAppContext());
             editor = pref.edit();
             editor.putLong("id_appli_encours",id);
-            editor.putString("EK-"+id,entityKey);
+            editor.putString(MyGlobals.PREFIX_ENTITY_KEY+id,entityKey);
             // s'il ya une date, parce qu'à une date correspond un JSON
-            if (infosCompressedDatabase[1].length()==8) editor.putString("UP-"+id, infosCompressedDatabase[1]);
+            if (infosCompressedDatabase[1].length()==8) editor.putString(MyGlobals.PREFIX_LAST_UPDATE+id, infosCompressedDatabase[1]);
             editor.commit();
             MyGlobals.updateUrl(entityKey);
             nodeBdd = new NodesBDD(PubActivity.this.getApplicationContext(),String.valueOf(id));

@@ -64,7 +64,7 @@ public class Tools {
     	String urlDatabase = "";
     	// Default returned when result is false; the url then stays empty. If url is read but
     	// last_update is missing, the url is kept with this default date.
-    	String lastUpdate = "20140225";
+    	String lastUpdate = MyGlobals.DATABASE_DATE;
     	try {
 			if (json.optBoolean("result")) {
 				urlDatabase = json.getString("url");

@@ -238,15 +238,15 @@ public class WebContentActivity extends SherlockActivity {
 		long id = extra.getLong("id_node");
 	    menu.add(0,PREVIOUS,0,this.getResources().getString(R.string.previous))
     		    .setIcon(R.drawable.previous_item)
-          	    .setShowAsAction(2);
+          	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    if (has_gallery){
 	    	menu.add(0,GALLERY,0,this.getResources().getString(R.string.gallery))
     		    .setIcon(R.drawable.ic_action_screen_rotation)
-          	    .setShowAsAction(2);
+          	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    }
 	    menu.add(0,NOTIFY,0,this.getResources().getString(R.string.notify))
     		    .setIcon(R.drawable.add_alarm)
-          	    .setShowAsAction(2);
+          	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 		int favoris = R.drawable.rating_not_important;
 		int text_favoris = R.string.set_on_favorite;
@@ -260,23 +260,23 @@ public class WebContentActivity extends SherlockActivity {
 		if (nodeBdd.getNodeWithID(id).getAdresse() != null){
 		    menu.add(0,NAVIGATION,0, this.getResources().getString(R.string.nav_bar))
 		    	.setIcon(R.drawable.directions)
-		    	.setShowAsAction(1);
+		    	.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 		else {
 			if (nodeBdd.nodeHaslatlong(id)){
 			    menu.add(0,LOC,0, this.getResources().getString(R.string.cap_bar))
 			    .setIcon(R.drawable.map)
-			    .setShowAsAction(1);
+			    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			}
 		}
 		if (nodeBdd.getNodeWithID(id).getTelephone() != null){
 		    menu.add(0,TELEPHONE,0, this.getResources().getString(R.string.tel_bar))
 		    .setIcon(R.drawable.telephone)
-		    .setShowAsAction(1);
+		    .setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
 	    menu.add(0,FAVORITE,0,this.getResources().getString(text_favoris))
     		    .setIcon(favoris)
-          	    .setShowAsAction(2);
+          	    .setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	    nodeBdd.close();
 	    return true;
 	}
@@ -302,9 +302,9 @@ public class WebContentActivity extends SherlockActivity {
 	    	}
 	        break;
 	    case NOTIFY:
-	    	// The dialog id is NOTIFY. Activity keeps a dialog once created, so onCreateDialog
+	    	// Activity keeps a dialog once created, so onCreateDialog
 	    	// runs and the pickers are preset only the first time.
-	    	showDialog(2);
+	    	showDialog(NOTIFY);
 	        break;
 	    case FAVORITE:
 	    	// The icon and title are flipped here because the menu is not rebuilt after the
