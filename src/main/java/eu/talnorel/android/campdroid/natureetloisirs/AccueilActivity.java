@@ -240,11 +240,11 @@ public class AccueilActivity extends SherlockActivity {
 						// The resume of each node holds JSON with entityKey, x, y, w and h. A node
 						// with a bad or incomplete resume is skipped without notice.
 						json = new JSONObject(node);
-						keynode = (String) json.getString("entityKey");
-						nodeX = (int) json.getInt("x");
-						nodeY = (int) json.getInt("y");
-						nodeW = (int) json.getInt("w");
-						nodeH = (int) json.getInt("h");
+						keynode = json.getString("entityKey");
+						nodeX = json.getInt("x");
+						nodeY = json.getInt("y");
+						nodeW = json.getInt("w");
+						nodeH = json.getInt("h");
 						// Rect.contains includes the left and top edges but excludes the right and
 						// bottom ones.
 						rect = new Rect(nodeX, nodeY, nodeX + nodeW, nodeY + nodeH);

@@ -77,9 +77,7 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 	{
 		super.onCreate (savedInstanceState);
 
-		long id_encours = (long)0;
-
-		id_encours = PreferenceManager.getDefaultSharedPreferences (CampDroidApp.getAppContext ()).getLong ("id_appli_encours", 0);
+		long id_encours = PreferenceManager.getDefaultSharedPreferences (CampDroidApp.getAppContext ()).getLong ("id_appli_encours", 0);
         final Bundle extra = this.getIntent ().getExtras ();
         if (extra != null)
         {
@@ -572,9 +570,7 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
         {
         	// The database is reopened on every render, which replaces the activity's nodeBdd
         	// field.
-        	long id_encours = (long)0;
-        	
-        	id_encours = PreferenceManager.getDefaultSharedPreferences (CampDroidApp.getAppContext ()).getLong ("id_appli_encours", 0);
+        	long id_encours = PreferenceManager.getDefaultSharedPreferences (CampDroidApp.getAppContext ()).getLong ("id_appli_encours", 0);
             if (bdd_default)
             	nodeBdd = new NodesBDD (getApplicationContext (), MyGlobals.bdd_default);
             else
@@ -656,7 +652,7 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
             	long direction = Math.round (bearTo - bearing);
             	if (Math.abs (direction) > 180)
             		direction = direction - ((long)Math.signum (direction) * 360);
-            	rotateImageView (arrow, R.drawable.direction_arrow, (float)direction);
+            	rotateImageView (arrow, R.drawable.direction_arrow, direction);
         	}
     		else
     		{

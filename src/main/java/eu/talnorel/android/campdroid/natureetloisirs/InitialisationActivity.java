@@ -123,9 +123,8 @@ public class InitialisationActivity extends SherlockActivity {
                 // Set on the UI thread before the task starts, so an onCreate arriving meanwhile
                 // skips the sync. onPostExecute clears it.
                 MyGlobals.en_sync = true;
-                String st = "";
-                InitialisationActivity.UpdateJsonTask task = new InitialisationActivity.UpdateJsonTask();
-                task.execute(st);
+                UpdateJsonTask task = new UpdateJsonTask();
+                task.execute("");
             }
         }
 
@@ -326,7 +325,7 @@ public class InitialisationActivity extends SherlockActivity {
 
             // execute passes one empty string, so params[0] exists; calling execute with no
             // arguments would throw here.
-            return (String) params[0];
+            return params[0];
         }
 
         @Override

@@ -78,9 +78,7 @@ public class ItemListAdapter extends BaseAdapter {
         NodesBDD nodeBdd = new NodesBDD(activity, String.valueOf(id_encours));
 
         nodeBdd.open();
-        Node node = new Node();
-
-        node = data.get(position);
+        Node node = data.get(position);
 
         // id -1 marks the back row: there is no thumbnail lookup, the arrow is hidden, the date is
         // cleared and the back selector replaces the normal one.

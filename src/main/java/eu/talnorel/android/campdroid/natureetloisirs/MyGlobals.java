@@ -52,8 +52,8 @@ public class MyGlobals  {
 	 * The code is wrapped in slashes, so a code "abc" becomes "/abc/", ready to sit between two
 	 * URL segments. bdd_default keeps the same code without the slashes.
 	 */
-	public static String code_organisation="/" +(String) CampDroidApp.getAppContext().getResources().getText(R.string.code_organisation)+"/";
-	public static String entityKey="/" +(String) CampDroidApp.getAppContext().getResources().getText(R.string.entityKey)+"/";
+	public static String code_organisation="/" +CampDroidApp.getAppContext().getResources().getText(R.string.code_organisation)+"/";
+	public static String entityKey="/" +CampDroidApp.getAppContext().getResources().getText(R.string.entityKey)+"/";
 
 	public static String URL_Query_Json=URL_Racine_Json+"VsWA3rQmFB"+entityKey;        	//getinformation
 

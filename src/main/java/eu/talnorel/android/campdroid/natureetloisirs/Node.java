@@ -309,9 +309,7 @@ public class Node {
 	public Double getLat() {
 		
 		// Null means no coordinates were set.
-		Double reponse=(lat==null?null:lat);
-		
-		return reponse;
+		return lat;
 	}
 
 	public void setLat(Double lat) {
@@ -319,8 +317,7 @@ public class Node {
 	}
 	
 	public Double getLongi() {
-		Double reponse=(longi==null?null:longi);
-		return reponse;
+		return longi;
 	}
 
 	public void setLongi(Double longi) {

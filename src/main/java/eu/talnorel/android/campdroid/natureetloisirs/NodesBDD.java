@@ -350,10 +350,8 @@ public class NodesBDD {
      */
     public void clean_AlarmWithId() {
         //Complément de la fonction getAllId() pour enlever les notifications obsolètes.
-        ArrayList<Long> retId = new ArrayList<Long>();
-        retId = getAllId();
-        ArrayList<Alarme> retAlarme = new ArrayList<Alarme>();
-        retAlarme = getAllAlarm();
+        ArrayList<Long> retId = getAllId();
+        ArrayList<Alarme> retAlarme = getAllAlarm();
         for (int i = 0; i < retAlarme.size(); i++) {
             if (retId == null || !retId.contains(retAlarme.get(i).getId())) {
                 unsetAlarm(retAlarme.get(i));
@@ -814,8 +812,7 @@ public class NodesBDD {
     public void clean_Pub() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmss");
         ArrayList<Pub> clean_pub = new ArrayList<Pub>();
-        ArrayList<Pub> retPub = new ArrayList<Pub>();
-        retPub = getAllPub();
+        ArrayList<Pub> retPub = getAllPub();
         if (!retPub.isEmpty()) {
             bdd.delete(TABLE_PUB, "", null);
             Calendar cal = Calendar.getInstance();
@@ -858,8 +855,7 @@ public class NodesBDD {
         Format formater = new SimpleDateFormat("yyyyMMddHHmmss");
         String str_date = formater.format(date);
         //cas ou id existe déjà
-        ArrayList<Alarme> retAlarme = new ArrayList<Alarme>();
-        retAlarme = getAllAlarm();
+        ArrayList<Alarme> retAlarme = getAllAlarm();
         for (int i = 0; i < retAlarme.size(); i++) {
             if (retAlarme.get(i).getId() == id) {
                 values = new ContentValues();
@@ -926,11 +922,10 @@ public class NodesBDD {
      * one due. Returns null when none remain.
      */
     public Alarme getFirstAlarm() {
-        ArrayList<Alarme> retAlarme = new ArrayList<Alarme>();
-        Alarme alarme = new Alarme();
+        Alarme alarme;
         clean_Alarm();
         //on renvoie la première alarme qui porte la date la plus ancienne
-        retAlarme = getAllAlarm();
+        ArrayList<Alarme> retAlarme = getAllAlarm();
         if (retAlarme.isEmpty())
             alarme = null;
         else
@@ -946,8 +941,7 @@ public class NodesBDD {
      */
     private void clean_Alarm() {
         ArrayList<Alarme> clean_alarme = new ArrayList<Alarme>();
-        ArrayList<Alarme> retAlarme = new ArrayList<Alarme>();
-        retAlarme = getAllAlarm();
+        ArrayList<Alarme> retAlarme = getAllAlarm();
         if (!retAlarme.isEmpty()) {
             bdd.delete(TABLE_ALARMES, "", null);
             Calendar cal = Calendar.getInstance();

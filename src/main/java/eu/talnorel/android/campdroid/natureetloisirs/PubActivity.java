@@ -127,8 +127,7 @@ public class PubActivity extends Activity {
                     metrics.widthPixels + '/' + metrics.heightPixels + '/' + version + '/' +
                     language;
             // récupération du JSON
-            JSONObject json = null;
-            json = JSONfunctions.getJSONfromURL(jsonURL);
+            JSONObject json = JSONfunctions.getJSONfromURL(jsonURL);
 
             // A null response, a missing "id" or null preferences all land in the catch. The fixed
             // fallback id is not saved, so the next launch asks again.
@@ -231,7 +230,7 @@ public class PubActivity extends Activity {
                         Random r = new Random();
                         // nextInt(size) returns 0..size-1 and needs size > 0, which the isEmpty
                         // test guarantees.
-                        int index = r.nextInt(size + 0) + 0;
+                        int index = r.nextInt(size);
                         pub = pubs.get(index);
                         // bouton
                         if (null != pub.getColor_button()) {
