@@ -410,10 +410,10 @@ public class Tools {
             } catch(Exception e){}
 	    	
         	// remplacement du parent si update
-	    	final long l = (update ? item.getLong("id_parent") : cle_parent);
+	    	final long id_parent = (update ? item.getLong("id_parent") : cle_parent);
 
         	Node node = new Node(
-        			l,
+        			id_parent,
         			item.getInt("sequence"), 
         			getStringSansNull(item.getString("titre1")),
         			getStringSansNull(item.getString("titre2")), 
