@@ -59,8 +59,8 @@ public class MyGlobals  {
 
 	public static  String URL_Json_Cookie=URL_Racine_Json+"ATpjF2fLg4"+entityKey;   	   //get cookie
 
-	public static String URL_Query_Json3=URL_Racine_Json+"MparfroVb2"+entityKey;           //get differences
-	public static String URL_Query_Json4=URL_Racine_Json+"SK63Uuwr5E"+entityKey;			//acquittement des differences
+	public static String URL_Query_Json_Photo=URL_Racine_Json+"MparfroVb2"+entityKey;      //envoi de photo
+	public static String URL_Query_Json_Diff=URL_Racine_Json+"SK63Uuwr5E"+entityKey;		//get differences
 
 	public static String URL_Query_Json_Liste=URL_Racine_Json+"uA83ixYTGe"+entityKey; //getinformation des items d'un niveau donne
 	public static String URL_Query_Json_Item=URL_Racine_Json+"RC6HTSNgiB"+entityKey; //getinformation d'un item
@@ -81,8 +81,8 @@ public class MyGlobals  {
 		entityKey="/" +key+"/";
 		URL_Query_Json=URL_Racine_Json+"VsWA3rQmFB"+entityKey;        	//getinformation
 		URL_Json_Cookie=URL_Racine_Json+"ATpjF2fLg4"+entityKey;   	   //get cookie
-		URL_Query_Json3=URL_Racine_Json+"MparfroVb2"+entityKey;           //get differences
-		URL_Query_Json4=URL_Racine_Json+"SK63Uuwr5E"+entityKey;			//acquittement des differences
+		URL_Query_Json_Photo=URL_Racine_Json+"MparfroVb2"+entityKey;      //envoi de photo
+		URL_Query_Json_Diff=URL_Racine_Json+"SK63Uuwr5E"+entityKey;		//get differences
 		URL_Query_Json_Liste=URL_Racine_Json+"uA83ixYTGe"+entityKey; //getinformation des items d'un niveau donne
 		URL_Query_Json_Item=URL_Racine_Json+"RC6HTSNgiB"+entityKey; //getinformation d'un item
 		URL_Query_Json_Param=URL_Racine_Json+"u5YBvcBhuQ"+entityKey; //getparametres

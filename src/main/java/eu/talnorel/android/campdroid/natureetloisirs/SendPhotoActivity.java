@@ -179,7 +179,7 @@ public class SendPhotoActivity extends SherlockActivity {
 
             HttpClient httpClient = new DefaultHttpClient();
 
-            String s_url = String.format(MyGlobals.URL_Query_Json3+"%s",MyGlobals.cookie);
+            String s_url = String.format(MyGlobals.URL_Query_Json_Photo+"%s",MyGlobals.cookie);
             HttpPost postRequest = new HttpPost(s_url);
 
             // The whole file is read into memory before it is posted.

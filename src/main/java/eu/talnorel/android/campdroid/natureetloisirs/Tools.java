@@ -640,7 +640,7 @@ public class Tools {
 	    	nodeBdd.clean_Pub();
 	    	
 	    	// Update incrémental (ajout des enregistres crees ou modifes depuis le 'LastUpdate')
-		    urlJson = String.format(MyGlobals.URL_Query_Json4 + "%s/%s/%s", MyGlobals.cookie, LastUpdate, CampDroidApp.getAppLangage());                                                                
+		    urlJson = String.format(MyGlobals.URL_Query_Json_Diff + "%s/%s/%s", MyGlobals.cookie, LastUpdate, CampDroidApp.getAppLangage());                                                                
 		   	json = JSONfunctions.getJSONfromURL(urlJson);
 	    	try {
 				if(json.optBoolean("result")){

@@ -210,7 +210,7 @@ public class MapPhotoTest extends AppDriver {
         assertEquals(960, sent.getWidth());
         assertEquals(600, sent.getHeight());
 
-        MyGlobals.URL_Query_Json3 = "http://127.0.0.1:9/";
+        MyGlobals.URL_Query_Json_Photo = "http://127.0.0.1:9/";
         assertEquals("Erreur lors de l'envoi de la photo", share(send, "encore"));
 
         send.findViewById(R.id.btn_gallerySlideshow).performClick();
@@ -259,7 +259,7 @@ public class MapPhotoTest extends AppDriver {
         assertEquals("Photo envoyée, merci !", share(send, "Petit"));
 
         // The backend refuses it.
-        MyGlobals.URL_Query_Json3 = backend.root() + "unknown/";
+        MyGlobals.URL_Query_Json_Photo = backend.root() + "unknown/";
         assertEquals("Erreur lors de l'envoi de la photo", share(send, "Petit"));
     }
 
