@@ -130,8 +130,6 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 	 */
 	public void createCap ()
 	{
-		this.getIntent ().getExtras ();
-		
 		// Define a listener that responds to location updates
 		locationListener =  new MyLocationListener ();
 
@@ -313,7 +311,6 @@ public class GeoLocActivity extends SherlockFragmentActivity implements GoogleMa
 		
 		if (cap)
 		{
-			this.getIntent ().getExtras ();
 			final Bundle extra = this.getIntent ().getExtras ();
 	        long id = extra.getLong ("id");
 	        Node node = nodeBdd.getNodeWithID (id);
